@@ -1,0 +1,23 @@
+package ru.meldario.babycam;
+
+import android.os.SystemClock;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+/**
+ * SystemClock.sleep waits for real, five times faster than on a phone, instead of moving
+ * Robolectric's clock: the app's background loops then wait as they would, and the main looper's
+ * timers run only when a test moves the clock.
+ */
+@Implements(SystemClock.class)
+public class RealSleep extends ShadowPausedSystemClock {
+    @Implementation
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis / 5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
