@@ -7,7 +7,10 @@ package ru.meldario.babycam
 
 import android.Manifest
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -19,6 +22,7 @@ import android.media.MediaFormat
 import android.os.Looper
 import android.util.Range
 import android.view.Surface
+import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -54,6 +58,11 @@ object Phone {
     /** PCM that 16 kHz microphones recorded, and PCM written to speakers, by sample rate. */
     val spoken = ByteArrayOutputStream()
     val heard = HashMap<Int, ByteArrayOutputStream>()
+    /** The statuses CameraService broadcast. */
+    val statuses = CopyOnWriteArrayList<String>()
+    private val statusReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) { statuses += intent.getStringExtra(CameraService.EXTRA_STATUS) }
+    }
     private val services = mutableListOf<ServiceController<CameraService>>()
     private val activities = mutableListOf<ActivityController<out Activity>>()
     @Volatile private var filming = false
@@ -63,7 +72,8 @@ object Phone {
 
     fun setUp() {
         relay
-        filmed.clear(); decoded.clear(); spoken.reset(); synchronized(heard) { heard.clear() }
+        filmed.clear(); decoded.clear(); statuses.clear(); spoken.reset(); synchronized(heard) { heard.clear() }
+        app.registerReceiver(statusReceiver, IntentFilter(CameraService.ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
@@ -95,11 +105,16 @@ object Phone {
         thread(isDaemon = true, name = "test-camera") { film() }
     }
 
+    /**
+     * The screens close while the cameras still film: on the JDK, unlike on a phone, a disconnect
+     * waits for the stream's blocked read to return.
+     */
     fun tearDown() {
-        filming = false
         activities.forEach { runCatching { it.pause().stop().destroy() } }; activities.clear()
         services.forEach { runCatching { it.destroy() } }; services.clear()
+        filming = false
         idle()
+        app.unregisterReceiver(statusReceiver)
         ShadowAudioRecord.clearSource()
         ShadowAudioTrack.removeAudioDataListener(speaker)
         SurfaceEncoder.current = null
@@ -180,6 +195,31 @@ object Phone {
 
     fun view(activity: Activity, text: String): TextView =
         views(activity.window.decorView).filterIsInstance<TextView>().first { (if (it is EditText) it.hint else it.text)?.toString() == text }
+
+    fun fullscreen(id: String, token: String = relay.monitorToken): FullscreenActivity {
+        SecureStore(app).putSecret("monitor_token", token)
+        return open(FullscreenActivity::class.java, Intent(app, FullscreenActivity::class.java)
+            .putExtra("id", id).putExtra("url", SERVER).putExtra("name", "Камера $id"))
+    }
+
+    /** The full screen's status line, under the camera's name. */
+    fun description(screen: FullscreenActivity): TextView = views(screen.window.decorView).filterIsInstance<TextView>()
+        .let { texts -> texts[texts.indexOfFirst { it.text.startsWith("Камера ") } + 1] }
+
+    fun touch(view: View, action: Int) { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0)) }
+
+    /** Holds "Говорить" until the talk runs or is refused; a refusal only for want of a speaker is tried again. */
+    fun holdToTalk(screen: FullscreenActivity, retryNoSpeaker: Boolean = false): String {
+        val button = view(screen, "Говорить")
+        repeat(50) {
+            touch(button, MotionEvent.ACTION_DOWN)
+            waitUntil("the talk's start") { button.text == "Говорить" || description(screen).text == "Передаём голос на камеру…" }
+            val status = description(screen).text.toString()
+            if (!retryNoSpeaker || status != "Камера не подключила динамик") return status
+            Thread.sleep(100)
+        }
+        error("the camera's speaker never connected")
+    }
 
     fun heard(sampleRate: Int): ByteArray = synchronized(heard) { heard[sampleRate]?.toByteArray() ?: ByteArray(0) }
 }
