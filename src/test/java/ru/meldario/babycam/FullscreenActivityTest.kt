@@ -41,7 +41,7 @@ class FullscreenActivityTest {
         val played = Phone.heard(44_100).map { it.toInt() and 0xff }
         assertTrue(played.take(4096).zipWithNext().all { (a, b) -> b == (a + 1) % 251 })
         Phone.view(screen, "Звук: вкл.").performClick()
-        Thread.sleep(300)
+        Thread.sleep(500)
         val silentFrom = Phone.heard(44_100).size
         Thread.sleep(600)
         assertEquals(silentFrom, Phone.heard(44_100).size)

@@ -19,7 +19,7 @@ class LocalPreviewDecoderTest {
         try {
             decoder.setSurface(Surface(SurfaceTexture(false)))
             decoder.setConfig(SurfaceEncoder.CONFIG)
-            Thread.sleep(600) // the decode thread builds its codec
+            Phone.waitUntil("the decode thread's codec") { Phone.videoDecoders > 0 }
             // The key frame is told by its IDR unit alone, without the flag.
             val frames = listOf(0x41, 0x65, 0x41).mapIndexed { n, type -> byteArrayOf(0, 0, 0, 1, type.toByte(), n.toByte()) }
             frames.forEach { decoder.offer(VideoPacket(2, 0, 0, it)) }

@@ -55,6 +55,7 @@ object Phone {
     /** Frames the camera filmed, and what reached the H.264 decoders, as ISO-8859-1 text. */
     val filmed = CopyOnWriteArrayList<String>()
     val decoded = CopyOnWriteArrayList<String>()
+    @Volatile var videoDecoders = 0
     /** PCM that 16 kHz microphones recorded, and PCM written to speakers, by sample rate. */
     val spoken = ByteArrayOutputStream()
     val heard = HashMap<Int, ByteArrayOutputStream>()
@@ -72,7 +73,7 @@ object Phone {
 
     fun setUp() {
         relay
-        filmed.clear(); decoded.clear(); statuses.clear(); spoken.reset(); synchronized(heard) { heard.clear() }
+        filmed.clear(); decoded.clear(); videoDecoders = 0; statuses.clear(); spoken.reset(); synchronized(heard) { heard.clear() }
         app.registerReceiver(statusReceiver, IntentFilter(CameraService.ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -87,10 +88,13 @@ object Phone {
                 .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface)).build()).build())
         val copy = ShadowMediaCodec.CodecConfig.Codec { input, output -> output.put(input) }
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(65536, 65536, copy))
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(65536, 65536) { input, output ->
-            val bytes = ByteArray(input.remaining()).also { input.get(it) }
-            decoded += String(bytes, Charsets.ISO_8859_1); output.put(bytes)
-        })
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(65536, 65536, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) {
+                val bytes = ByteArray(input.remaining()).also { input.get(it) }
+                decoded += String(bytes, Charsets.ISO_8859_1); output.put(bytes)
+            }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) { videoDecoders++ }
+        }))
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192, object : ShadowMediaCodec.CodecConfig.Codec {
             override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
             // An AAC encoder's output format carries its AudioSpecificConfig (LC, 44.1 kHz, mono).
