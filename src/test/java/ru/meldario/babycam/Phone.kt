@@ -67,6 +67,7 @@ object Phone {
     private val services = mutableListOf<ServiceController<CameraService>>()
     private val activities = mutableListOf<ActivityController<out Activity>>()
     @Volatile private var filming = false
+    private var camera: Thread? = null
     private val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, format ->
         synchronized(heard) { heard.getOrPut(format.sampleRate, ::ByteArrayOutputStream).write(bytes) }
     }
@@ -106,7 +107,7 @@ object Phone {
         ShadowAudioRecord.setSourceProvider(::microphone)
         ShadowAudioTrack.addAudioDataListener(speaker)
         filming = true
-        thread(isDaemon = true, name = "test-camera") { film() }
+        camera = thread(isDaemon = true, name = "test-camera") { film() }
     }
 
     /**
@@ -117,6 +118,7 @@ object Phone {
         activities.forEach { runCatching { it.pause().stop().destroy() } }; activities.clear()
         services.forEach { runCatching { it.destroy() } }; services.clear()
         filming = false
+        camera?.join()
         idle()
         app.unregisterReceiver(statusReceiver)
         ShadowAudioRecord.clearSource()
