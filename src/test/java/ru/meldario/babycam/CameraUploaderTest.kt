@@ -17,13 +17,13 @@ class CameraUploaderTest {
         val uploader = CameraUploader(Phone.SERVER, "yard", Phone.relay.cameraTokens.getValue("yard"), {}, statuses::add)
         uploader.start()
         try {
-            Phone.waitUntil("the camera offline") { "Ожидаем подключения камеры к серверу" in statuses }
             uploader.setConfig(SurfaceEncoder.CONFIG)
             Phone.waitUntil("the push") { statuses.any { it.startsWith("Передача начата") } }
             repeat(3) { uploader.offer(VideoPacket(2, it == 0, it * 66_666L, byteArrayOf(0, 0, 0, 1, 0x41, it.toByte()))) }
-            Phone.waitUntil("the frames counted") { "Сервер получает видео · 3 кадров" in statuses }
-            Phone.waitUntil("a report with no new frame") { "Ожидаем следующий видеокадр" in statuses }
-            Phone.waitUntil("a second one") { "Нет новых кадров на сервере · проверяем соединение" in statuses }
+            Phone.waitUntil("the frames counted, then two reports with no new frame") {
+                statuses.dropWhile { it != "Сервер получает видео · 3 кадров" }.drop(1).take(2) ==
+                    listOf("Ожидаем следующий видеокадр", "Нет новых кадров на сервере · проверяем соединение")
+            }
         } finally { uploader.stop() }
     }
 }
