@@ -54,12 +54,18 @@ class MainActivityTest {
         Phone.view(screen, "Остановить трансляцию").performClick()
         val stop = shadowOf(screen).nextStartedService
         assertEquals(CameraService.ACTION_STOP, stop.action)
+        // A status the service sent before it handled the stop still arrives.
+        Phone.app.sendBroadcast(Intent(CameraService.ACTION_STATUS).setPackage(Phone.app.packageName)
+            .putExtra(CameraService.EXTRA_STATUS, "Сервер получает видео · 4 кадров"))
+        Phone.idle()
         service.withIntent(stop).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
         assertFalse(CameraService.isActive)
         Phone.idle()
-        assertTrue(Phone.texts(screen).contains("Начать трансляцию"))
+        assertTrue(Phone.texts(screen).containsAll(listOf("Начать трансляцию", "Трансляция остановлена")))
+        Phone.view(screen, "Начать трансляцию").performClick()
+        assertEquals(CameraService.ACTION_START, shadowOf(screen).nextStartedService.action)
     }
 
     @Test fun previewShowsWhatCameraSends() {
