@@ -8,8 +8,6 @@ object AnnexB {
 
     fun standardize(data: ByteArray): ByteArray {
         if (data.isEmpty()) return data
-        // A buffer that already starts with a 3- or 4-byte start code is returned unchanged.
-        if (hasStartCode(data)) return data
         var pos = 0
         val result = ByteArrayOutputStream()
         while (pos + 4 <= data.size) {
@@ -24,9 +22,11 @@ object AnnexB {
             result.write(data, pos + 4, len)
             pos += 4 + len
         }
-        // Only a buffer made up exactly of length-prefixed units is converted. Otherwise one start
-        // code is prepended to the whole input.
-        return if (pos == data.size && result.size() > 0) result.toByteArray() else prefix + data
+        // Only a buffer made up exactly of length-prefixed units is converted, even where a length
+        // such as 00 00 01 2C reads like a start code. Otherwise a buffer that already starts with
+        // a 3- or 4-byte start code is returned unchanged, and any other gets one prepended.
+        if (pos == data.size && result.size() > 0) return result.toByteArray()
+        return if (hasStartCode(data)) data else prefix + data
     }
 
     private fun hasStartCode(b: ByteArray): Boolean =
