@@ -114,8 +114,8 @@ class CameraService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) { stopSelf(); return START_NOT_STICKY }
-        // Besides unknown actions, a start is ignored once startCamera has assigned the encoder.
-        if (intent?.action != ACTION_START || encoder != null) return START_NOT_STICKY
+        // Besides unknown actions, a start is ignored once a valid start has set up the uploader.
+        if (intent?.action != ACTION_START || uploader != null) return START_NOT_STICKY
         // Called before validation, so the service goes foreground even when the request is then
         // rejected.
         createNotification()
@@ -256,8 +256,8 @@ class CameraService : Service() {
                 stopSelf(); return
             }
 
-            // Stored only after the support check, so the keyframe lambda and the start guard see
-            // just an encoder that is being configured.
+            // Stored only after the support check, so the keyframe lambda sees just an encoder that
+            // is being configured.
             this.encoder = encoder
             val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
                 // Surface color format because frames arrive through the input surface created

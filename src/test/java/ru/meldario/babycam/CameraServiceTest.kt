@@ -8,8 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class CameraServiceTest {
@@ -40,5 +42,18 @@ class CameraServiceTest {
         Phone.waitUntil("the capture session") { "Камера работает · ожидаем подтверждение сервера" in Phone.statuses }
         assertTrue("720p60 не поддерживается: камера будет работать при 30 FPS" in Phone.statuses)
         assertTrue("H.264: 1280×720 · 30 FPS (вместо 60) · 900 Кбит/с (запрошено)" in Phone.statuses)
+    }
+
+    @Test fun ignoresASecondStartBeforeTheCameraIsSetUp() {
+        val earlier = ShadowLooper.getAllLoopers().toSet()
+        val service = Robolectric.buildService(CameraService::class.java, Phone.cameraIntent("study")).create()
+        // The camera thread holds the posted setup until both starts have run.
+        val camera = shadowOf((ShadowLooper.getAllLoopers() - earlier).single { it.thread.name == "camera-encode" })
+        camera.pause()
+        service.startCommand(0, 1).startCommand(0, 2)
+        camera.unPause()
+        service.destroy()
+        val helpers = setOf("camera-upload", "camera-confirm", "babycam-aac-encoder", "babycam-talkback-study")
+        Phone.waitUntil("the helpers' threads to end") { Thread.getAllStackTraces().keys.none { it.name in helpers && it.isAlive } }
     }
 }
