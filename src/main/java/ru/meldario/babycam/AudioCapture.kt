@@ -15,6 +15,8 @@ class AudioCapture(private val uploader: CameraUploader, private val status: (St
 
     fun start() {
         if (running) return
+        // The worker of an earlier start ends first, so it never sees running again.
+        worker?.join()
         running = true
         worker = Thread(::encodeLoop, "babycam-aac-encoder").also { it.start() }
     }

@@ -37,6 +37,8 @@ class CameraUploader(
 
     fun start() {
         if (running) return
+        // Threads of an earlier start end before new ones begin, so they never see running again.
+        worker?.join(); reporter?.join()
         running = true
         worker = Thread(::loop, "camera-upload").also { it.start() }
         reporter = Thread(::reportLoop, "camera-confirm").also { it.start() }

@@ -2,6 +2,7 @@ package ru.meldario.babycam
 
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +26,24 @@ class CameraUploaderTest {
                     listOf("Ожидаем следующий видеокадр", "Нет новых кадров на сервере · проверяем соединение")
             }
         } finally { uploader.stop() }
+    }
+
+    private fun threads(vararg names: String) = Thread.getAllStackTraces().keys.filter { it.name in names && it.isAlive }
+
+    @Test fun aRestartWaitsForTheOldThreads() {
+        val statuses = CopyOnWriteArrayList<String>()
+        val others = threads("camera-upload", "camera-confirm", "babycam-aac-encoder")
+        val uploader = CameraUploader(Phone.SERVER, "yard", Phone.relay.cameraTokens.getValue("yard"), {}, statuses::add)
+        val microphone = AudioCapture(uploader, statuses::add)
+        uploader.start(); microphone.start()
+        try {
+            val first = threads("camera-upload", "camera-confirm", "babycam-aac-encoder") - others.toSet()
+            uploader.setConfig(SurfaceEncoder.CONFIG)
+            Phone.waitUntil("the push and a report") { statuses.any { it.startsWith("Сервер получает видео") || it == "Ожидаем подключения камеры к серверу" } }
+            microphone.stop(); microphone.start()
+            uploader.stop(); uploader.start()
+            assertEquals(3, first.size)
+            assertEquals(emptyList<String>(), first.filter { it.isAlive }.map { it.name })
+        } finally { microphone.stop(); uploader.stop() }
     }
 }
