@@ -118,14 +118,14 @@ class LocalPreviewDecoder(
                                 setByteBuffer("csd-0", ByteBuffer.wrap(csd.first))
                                 setByteBuffer("csd-1", ByteBuffer.wrap(csd.second))
                             }
-                            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
-                                configure(format, targetSurface, null, 0)
-                                start()
-                            }
+                            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                            codec.configure(format, targetSurface, null, 0)
+                            codec.start()
                             Log.i("BabyCamPreview", "decoder started")
                         } catch (error: Exception) {
                             Log.e("BabyCamPreview", "configure failed", error)
                             onError("Не удалось создать предпросмотр: ${error.javaClass.simpleName}")
+                            codec?.let { try { it.release() } catch (_: Exception) {} }
                             codec = null
                         }
                     }
