@@ -53,7 +53,8 @@ class CameraServiceTest {
         service.startCommand(0, 1).startCommand(0, 2)
         camera.unPause()
         service.destroy()
-        val helpers = setOf("camera-upload", "camera-confirm", "babycam-aac-encoder", "babycam-talkback-study")
-        Phone.waitUntil("the helpers' threads to end") { Thread.getAllStackTraces().keys.none { it.name in helpers && it.isAlive } }
+        Phone.waitUntil("the helpers' threads to end") {
+            Phone.threads("camera-upload", "camera-confirm", "babycam-aac-encoder", "babycam-talkback-study").isEmpty()
+        }
     }
 }

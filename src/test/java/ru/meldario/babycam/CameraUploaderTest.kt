@@ -28,16 +28,15 @@ class CameraUploaderTest {
         } finally { uploader.stop() }
     }
 
-    private fun threads(vararg names: String) = Thread.getAllStackTraces().keys.filter { it.name in names && it.isAlive }
-
     @Test fun aRestartWaitsForTheOldThreads() {
         val statuses = CopyOnWriteArrayList<String>()
-        val others = threads("camera-upload", "camera-confirm", "babycam-aac-encoder")
+        val names = arrayOf("camera-upload", "camera-confirm", "babycam-aac-encoder")
+        val others = Phone.threads(*names)
         val uploader = CameraUploader(Phone.SERVER, "yard", Phone.relay.cameraTokens.getValue("yard"), {}, statuses::add)
         val microphone = AudioCapture(uploader, statuses::add)
         uploader.start(); microphone.start()
         try {
-            val first = threads("camera-upload", "camera-confirm", "babycam-aac-encoder") - others.toSet()
+            val first = Phone.threads(*names) - others.toSet()
             uploader.setConfig(SurfaceEncoder.CONFIG)
             Phone.waitUntil("the push and a report") { statuses.any { it.startsWith("Сервер получает видео") || it == "Ожидаем подключения камеры к серверу" } }
             microphone.stop(); microphone.start()

@@ -195,6 +195,9 @@ object Phone {
         }
     }
 
+    /** The live threads with these names. */
+    fun threads(vararg names: String) = Thread.getAllStackTraces().keys.filter { it.name in names && it.isAlive }
+
     fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     fun texts(activity: Activity) = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.ifEmpty { it.hint ?: "" }.toString() }
