@@ -57,7 +57,7 @@ class CameraUploader(
         while (running) {
             var conn: HttpsURLConnection? = null
             try {
-                val check = URL("${baseUrl.trimEnd(*charArrayOf())}/v1/cameras/$cameraId/check")
+                val check = URL("${baseUrl.trimEnd('/')}/v1/cameras/$cameraId/check")
                     .openConnection() as HttpsURLConnection
                 val code = try {
                     check.connectTimeout = 8_000
@@ -79,7 +79,7 @@ class CameraUploader(
                 }
                 check.disconnect()
                 onStatus("Камера авторизована. Подготовка H.264…")
-                val pushUrl = URL("${baseUrl.trimEnd(*charArrayOf())}/v1/cameras/$cameraId/push")
+                val pushUrl = URL("${baseUrl.trimEnd('/')}/v1/cameras/$cameraId/push")
                 require(pushUrl.protocol == "https")
                 conn = (pushUrl.openConnection() as HttpsURLConnection).also { connection = it }
                 conn.requestMethod = "POST"
@@ -129,7 +129,7 @@ class CameraUploader(
         while (running) {
             var connection: HttpsURLConnection? = null
             try {
-                val url = URL("${baseUrl.trimEnd(*charArrayOf())}/v1/cameras/$cameraId/report")
+                val url = URL("${baseUrl.trimEnd('/')}/v1/cameras/$cameraId/report")
                 connection = url.openConnection() as HttpsURLConnection
                 connection.connectTimeout = 5_000
                 connection.readTimeout = 5_000
