@@ -34,11 +34,8 @@ class MonitorReceiver(
   }
 
   private fun runLoop() {
-    var attempt = 0
     while (running) {
       var client: HttpsURLConnection? = null
-      var packetCount = 0L
-      var lastPacketAt = SystemClock.elapsedRealtime()
       val decoder = LocalPreviewDecoder(
         { message -> if (running) onStatus(message) },
         { if (running) onStatus("") },
@@ -81,8 +78,6 @@ class MonitorReceiver(
             }
             2 -> if (packet.bytes.isNotEmpty()) {
               decoder.offer(packet)
-              packetCount += 1
-              lastPacketAt = SystemClock.elapsedRealtime()
             }
           }
         }
@@ -102,7 +97,6 @@ class MonitorReceiver(
       if (running) {
         SystemClock.sleep(1_500)
       }
-      attempt += 1
     }
   }
 }
