@@ -161,7 +161,7 @@ class CameraService : Service() {
         uploader = activeUploader
         // Camera and encoder setup runs on the camera thread, not in this call.
         handler.post(::startCamera)
-        microphone = AudioCapture(uploader!!, ::showStatus).also { it.start() }
+        microphone = AudioCapture(activeUploader, ::showStatus).also { it.start() }
         speaker = TalkbackReceiver(url, cameraId, cameraToken, ::showStatus).also { it.start() }
         // Every path returns START_NOT_STICKY, so the system does not restart the service on its
         // own after killing it.
@@ -229,7 +229,6 @@ class CameraService : Service() {
             imageVerified = false
 
             val (width, height) = requestedWidth to requestedHeight
-            val bitrate = requestedBitrate
             val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
             val capabilities = encoder.codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
             val videoCapabilities = capabilities.videoCapabilities
@@ -244,9 +243,7 @@ class CameraService : Service() {
                     android.util.Log.w("MefCamCamera", "720p60 unsupported by regular Camera2 session or H.264 encoder; falling back to 30 FPS")
                     showStatus("720p60 не поддерживается: камера будет работать при 30 FPS")
                 }
-                if (supported) {
-                    requestedFps
-                } else 30
+                if (supported) requestedFps else 30
             } else requestedFps
             // Rechecked with the final rate, so a 30 FPS fallback the encoder cannot do also stops
             // the service.
@@ -263,7 +260,7 @@ class CameraService : Service() {
                 // Surface color format because frames arrive through the input surface created
                 // below, not through input buffers.
                 setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
-                setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
+                setInteger(MediaFormat.KEY_BIT_RATE, requestedBitrate)
                 setInteger(MediaFormat.KEY_FRAME_RATE, effectiveFps)
                 // A key frame interval of 2 seconds, on top of sync frames requested by the
                 // uploader or by updatePreview.
