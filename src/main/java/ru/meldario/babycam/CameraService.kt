@@ -19,6 +19,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCaptureSession
@@ -37,6 +38,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import android.os.SystemClock
+import android.util.Log
 import android.util.Size
 import android.view.Surface
 import java.util.Locale
@@ -123,8 +125,8 @@ class CameraService : Service() {
         val cameraId = intent.getStringExtra(EXTRA_ID).orEmpty()
         val cameraToken = intent.getStringExtra(EXTRA_TOKEN).orEmpty()
         if (!url.startsWith("https://") || !cameraId.matches(Regex("[a-z0-9-]{1,32}")) || cameraToken.isEmpty() ||
-            checkSelfPermission(Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED ||
-            checkSelfPermission(Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+            checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             showStatus("Укажите HTTPS, ID и токен; разрешите камеру")
             stopSelf()
             return START_NOT_STICKY
@@ -240,7 +242,7 @@ class CameraService : Service() {
                 val supported = videoCapabilities.areSizeAndRateSupported(width, height, 60.0) &&
                     supportsRegular720p60(manager, cameraId, width, height)
                 if (!supported) {
-                    android.util.Log.w("MefCamCamera", "720p60 unsupported by regular Camera2 session or H.264 encoder; falling back to 30 FPS")
+                    Log.w("MefCamCamera", "720p60 unsupported by regular Camera2 session or H.264 encoder; falling back to 30 FPS")
                     showStatus("720p60 не поддерживается: камера будет работать при 30 FPS")
                 }
                 if (supported) requestedFps else 30
@@ -306,7 +308,7 @@ class CameraService : Service() {
                                     // For example, 75 frames over a window of 5000 ms logs 15.0
                                     // FPS; the window then restarts from the current time.
                                     val actualFps = measuredFrames * 1000f / elapsed
-                                    android.util.Log.i(
+                                    Log.i(
                                         "MefCamCamera",
                                         "Measured encoder rate: %.1f FPS (requested %d, effective %d)"
                                             .format(Locale.US, actualFps, requestedFps, effectiveFps)
@@ -372,7 +374,7 @@ class CameraService : Service() {
                             }
                             if (samples > 0) {
                                 val average = sum / samples
-                                android.util.Log.i("MefCamCamera", "sensor ID=${cameraCandidates.getOrNull(cameraIndex)} avg luma=$average (n=$samples)")
+                                Log.i("MefCamCamera", "sensor ID=${cameraCandidates.getOrNull(cameraIndex)} avg luma=$average (n=$samples)")
                                 // An average above 22 verifies the image for good; two dark
                                 // samples in a row before that switch to the next candidate, and
                                 // on the last candidate the counter reaching exactly 2 warns once,
@@ -382,20 +384,20 @@ class CameraService : Service() {
                                     if (++consecutiveBlackSamples >= 2 && cameraIndex + 1 < cameraCandidates.size) {
                                         consecutiveBlackSamples = 0; switchToNextCamera()
                                     } else if (consecutiveBlackSamples == 2) {
-                                        android.util.Log.w("MefCamCamera", "all back sensors produced black YUV")
+                                        Log.w("MefCamCamera", "all back sensors produced black YUV")
                                         showStatus("Камеры возвращают чёрные кадры · нужна другая технология захвата")
                                     }
                                 }
                             }
                         }
                     } catch (error: Exception) {
-                        android.util.Log.w("MefCamCamera", "YUV capture", error)
+                        Log.w("MefCamCamera", "YUV capture", error)
                     }
                 }, handler)
             }
             // Permission is checked again because it can be revoked between the start command and
             // this posted step.
-            if (checkSelfPermission(Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 stopSelf(); return
             }
             openCameraId(manager, cameraId)
@@ -428,7 +430,7 @@ class CameraService : Service() {
             supportedSize &&
                 map.getOutputMinFrameDuration(MediaCodec::class.java, Size(width, height)) <= 16_666_667L
         } catch (error: Exception) {
-            android.util.Log.w("MefCamCamera", "Camera2 normal 720p60 capability check failed", error)
+            Log.w("MefCamCamera", "Camera2 normal 720p60 capability check failed", error)
             false
         }
     }
@@ -437,8 +439,8 @@ class CameraService : Service() {
     @SuppressLint("MissingPermission")
     private fun openCameraId(manager: CameraManager, cameraId: String) {
         // Returns silently, with no status, when stopped or when camera permission is missing.
-        if (stopped || checkSelfPermission(Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
-        android.util.Log.i("MefCamCamera", "opening camera ID=$cameraId")
+        if (stopped || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return
+        Log.i("MefCamCamera", "opening camera ID=$cameraId")
         manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
             override fun onOpened(device: CameraDevice) {
                 // If the service stopped while the open was pending, the device is closed at once
@@ -464,7 +466,7 @@ class CameraService : Service() {
         sensorProbeFrames = 0
         val nextId = cameraCandidates[cameraIndex]
         showStatus("Проверяем задний модуль камеры $nextId…")
-        android.util.Log.i("MefCamCamera", "switching to next back camera ID=$nextId")
+        Log.i("MefCamCamera", "switching to next back camera ID=$nextId")
         try { capture?.close() } catch (_: Exception) {}
         capture = null
         try { camera?.close() } catch (_: Exception) {}
@@ -514,10 +516,10 @@ class CameraService : Service() {
                         // The first status describes the stream profile; the second, sent right
                         // after, replaces it as the current state.
                         showStatus("H.264: $requestedWidth×$requestedHeight · $effectiveFps FPS${if (requestedFps != effectiveFps) " (вместо 60)" else ""} · ${requestedBitrate / 1000} Кбит/с (запрошено)")
-                        android.util.Log.i("MefCamCamera", "capture session started; YUV probe=${probeSurface != null}")
+                        Log.i("MefCamCamera", "capture session started; YUV probe=${probeSurface != null}")
                         showStatus("Камера работает · ожидаем подтверждение сервера")
                     } catch (error: Exception) {
-                        android.util.Log.e("MefCamCamera", "capture request failed", error)
+                        Log.e("MefCamCamera", "capture request failed", error)
                         showStatus("Ошибка видеозахвата: ${error.javaClass.simpleName}")
                     }
                 }
