@@ -56,13 +56,13 @@ class AudioReceiver(
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.setRequestProperty("Accept", "application/x-babycam-aac")
                 val code = conn.responseCode
-                if (code == 401) {
+                if (code == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     onStatus("Нет доступа к звуку")
                     // A 401 ends the worker without retrying; the finally block still releases
                     // everything.
                     return
                 }
-                if (code != 200) throw IllegalStateException("Аудиоканал недоступен: $code")
+                if (code != HttpsURLConnection.HTTP_OK) throw IllegalStateException("Аудиоканал недоступен: $code")
                 val input = DataInputStream(BufferedInputStream(conn.inputStream, 16384))
                 while (running) {
                     val packet = VideoPacket.read(input)

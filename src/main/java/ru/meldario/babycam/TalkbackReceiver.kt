@@ -53,11 +53,11 @@ class TalkbackReceiver(
                 conn.useCaches = false
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 val code = conn.responseCode
-                if (code == 401) {
+                if (code == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     onStatus("Динамик камеры: токен не принят")
                     return
                 }
-                if (code != 200) throw IllegalStateException("Канал динамика недоступен: $code")
+                if (code != HttpsURLConnection.HTTP_OK) throw IllegalStateException("Канал динамика недоступен: $code")
                 val buffer = maxOf(AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 4, 8192)
                 audio = AudioTrack.Builder().setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setTransferMode(AudioTrack.MODE_STREAM).setBufferSizeInBytes(buffer).build()
                 player = audio
